@@ -1,0 +1,7 @@
+package uts.sdk.modules.yanshuoUtsInputmethod
+
+internal enum class ServiceQueryKind {
+	PrimaryPureSimple,
+	PrimaryMixedMultiSegment,
+	PrimarySingleFullSyllable
+}

@@ -1,0 +1,10 @@
+package uts.sdk.modules.yanshuoUtsInputmethod
+
+enum class SimplePinyinQueryIntent {
+	PURE_SIMPLE_PRIMARY,
+	MIXED_FALLBACK,
+	WHOLE_INPUT_SIMPLE,
+	ROLLBACK_FALLBACK,
+	CORRECTION_FALLBACK,
+	ALTERNATIVE_SEGMENTATION
+}

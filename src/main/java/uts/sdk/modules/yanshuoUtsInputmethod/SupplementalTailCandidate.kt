@@ -1,0 +1,12 @@
+package uts.sdk.modules.yanshuoUtsInputmethod
+
+/**
+ * Data class equality compares remainderCharIds by reference, not by contents.
+ */
+private data class SupplementalTailCandidate(
+  val remainderCharIds: IntArray,
+  val tailJianpin: String,
+  val frequency: Long,
+  val posId: Int,
+  val source: Int
+)
