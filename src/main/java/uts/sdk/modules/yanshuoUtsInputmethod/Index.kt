@@ -62,7 +62,7 @@ val EXP_TALL_IME_WINDOW = true
 val KEYBOARD_PROCESS_SUFFIX = "yanshuo_keyboard"
 
 var currentInputMethodService: YanshuoInputMethodService? = null
-var AndroidNativePinyinEngine: NativePinyinEngine = NativePinyinEngine()
+internal var androidNativePinyinEngine: NativePinyinEngine = NativePinyinEngine()
 
 /**
  * A null value maps to 0. Wider numbers are narrowed by Number.toInt.
@@ -1615,7 +1615,7 @@ fun androidImeActionToReturnKeyType(action: Int, inputType: Int, imeOptions: Int
 	return "default"
 }
 
-fun jsCallback(webView: WebView?, callbackName: String, json: String) {
+fun jsCallback(webView: WebView?, callbackName: String, json: String?) {
 	if (webView == null || callbackName.length == 0) {
 		return
 	}

@@ -206,10 +206,10 @@ internal class MappedMixedIndex private constructor(private val data: BinarySlic
             chars[i] = data.readU16(id.toInt())
         }
         return MixedIndexEntry(
-            chars = chars,
-            freq = data.readU32(offset + 5).toLong(),
-            weight = data.getByte(offset + 9).toInt(),
-            flags = data.getByte(offset + 10).toInt(),
+            charIds = chars,
+            frequency = data.readU32(offset + 5).toLong(),
+            posId = data.getByte(offset + 9).toInt(),
+            tag = data.getByte(offset + 10).toInt(),
         )
     }
 

@@ -3,7 +3,7 @@ package uts.sdk.modules.yanshuoUtsInputmethod
 /**
  * Data class equality compares remainderCharIds by reference, not by contents.
  */
-private data class SupplementalTailCandidate(
+internal data class SupplementalTailCandidate(
   val remainderCharIds: IntArray,
   val tailJianpin: String,
   val frequency: Long,

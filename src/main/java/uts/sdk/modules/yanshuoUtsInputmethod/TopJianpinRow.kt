@@ -3,7 +3,7 @@ package uts.sdk.modules.yanshuoUtsInputmethod
 /**
  * Equality and hashCode treat charIds and pinyinIds by array reference.
  */
-private data class TopJianpinRow(
+internal data class TopJianpinRow(
   val charIds: IntArray,
   val pinyinIds: IntArray,
   val frequency: Long,

@@ -3,7 +3,7 @@ package uts.sdk.modules.yanshuoUtsInputmethod
 /**
  * Plain class, so two indexes are equal only if identical.
  */
-private class TrigramIndex(
+internal class TrigramIndex(
   val bytes: ByteArray,
   val pairCount: Int,
   val keys: IntArray,

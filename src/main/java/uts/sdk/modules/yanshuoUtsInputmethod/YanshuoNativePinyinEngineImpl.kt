@@ -56,7 +56,7 @@ internal class YanshuoNativePinyinEngineImpl {
 	 */
 	private var activeCandidateQueryShouldCancel: () -> Boolean = { false }
 
-	private fun activeCandidateQueryCancelled(): Boolean = activeCandidateQueryShouldCancel()
+	internal fun activeCandidateQueryCancelled(): Boolean = activeCandidateQueryShouldCancel()
 
 	private fun supersededServiceQueryResult(
 		candidateSink: ((List<NativePinyinCandidate>) -> Unit)?
@@ -627,7 +627,7 @@ internal class YanshuoNativePinyinEngineImpl {
 				word = word,
 				pinyin = pinyins.joinToString(" "),
 				freq = frequency,
-				rawSimple = normalizeInput(pinyins.joinToString("")),
+				matchedInput = normalizeInput(pinyins.joinToString("")),
 				matchSource = "wordPinyin"
 			)
 		)
@@ -650,7 +650,7 @@ internal class YanshuoNativePinyinEngineImpl {
 					word = "",
 					pinyin = "",
 					freq = tail.score,
-					rawSimple = headDisplay,
+					matchedInput = headDisplay,
 					matchSource = "assocPrefix",
 					charIds = tail.tailCharIds,
 					wordProvider = { wordForCharIds(tail.tailCharIds) },
@@ -775,7 +775,7 @@ internal class YanshuoNativePinyinEngineImpl {
 				freq = candidate.frequency,
 				posId = candidate.posId,
 				tag = candidate.tag,
-				rawSimple = input,
+				matchedInput = input,
 				matchSource = "simplePinyinRows",
 				charIds = candidate.charIds,
 				wordProvider = { wordForCharIds(candidate.charIds) },
@@ -835,7 +835,7 @@ internal class YanshuoNativePinyinEngineImpl {
 			freq = rem.frequency,
 			posId = rem.posId,
 			tag = 0,
-			rawSimple = hintKey,
+			matchedInput = hintKey,
 			matchSource = "supplemental_suffix",
 			charIds = composedIds,
 			wordProvider = { wordForCharIds(composedIds) },
@@ -1304,7 +1304,7 @@ internal class YanshuoNativePinyinEngineImpl {
 		val rows = ArrayList<MixedIndexEntry>(entryCount)
 		var i = 0
 		while (i < entryCount) {
-			rows.add(index.readMixedIndexEntry(entryStart + i))
+			rows.add(readMixedIndexEntry(index, entryStart + i))
 			i++
 		}
 		return rows

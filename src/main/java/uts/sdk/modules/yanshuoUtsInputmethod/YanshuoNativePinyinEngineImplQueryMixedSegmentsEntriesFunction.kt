@@ -13,7 +13,7 @@ private class YanshuoNativePinyinEngineImplQueryMixedSegmentsEntriesFunction(rec
 	"activeCandidateQueryCancelled",
 	"activeCandidateQueryCancelled()Z",
 	0
-), Function0<Boolean> {
+), Function0<Any?> {
 	/**
 	 * Throws ClassCastException if the receiver is not a YanshuoNativePinyinEngineImpl.
 	 */
