@@ -11,11 +11,24 @@ open class UTSJSONObject() {
 
     open fun get(key: String): Any? = values[key]
 
-    override fun toString(): String = values.toString()
+    /** JSON text, as the framework shows the object to scripts. */
+    override fun toString(): String {
+        val json = org.json.JSONObject()
+        for ((key, value) in values) json.put(key, toJsonValue(value))
+        return json.toString()
+    }
+
 }
 
 fun _uO(vararg pairs: Pair<String, Any?>): UTSJSONObject {
     val obj = UTSJSONObject()
     for ((key, value) in pairs) obj.set(key, value)
     return obj
+}
+
+private fun toJsonValue(value: Any?): Any? = when (value) {
+    null -> org.json.JSONObject.NULL
+    is UTSJSONObject -> org.json.JSONObject(value.toString())
+    is Collection<*> -> org.json.JSONArray(value.map { toJsonValue(it) })
+    else -> value
 }

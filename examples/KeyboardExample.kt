@@ -1,0 +1,80 @@
+package uts.sdk.modules.yanshuoUtsInputmethod
+
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: mvn -q test -Dtest=KeyboardExample -Dscript=examples/demo.txt
+ * A JSON line goes to the service as the page sends it; "api NAME ARG..." calls a module function.
+ */
+@RunWith(RobolectricTestRunner::class)
+class KeyboardExample {
+    @Test
+    fun run() {
+        val script = File(System.getProperty("script") ?: "examples/demo.txt")
+        KeyboardHost().use { host ->
+            println("page loaded: " + host.loadedUrl)
+            for (line in script.readLines().map { it.trim() }) {
+                if (line.isEmpty() || line.startsWith("#")) continue
+                println("> " + line)
+                if (line.startsWith("{")) {
+                    val message = JSONObject(line)
+                    host.send(line)
+                    if (message.has("callback")) host.awaitReply(message.getString("callback"), 20000)?.let { println("< " + message.getString("callback") + " " + it) }
+                    host.settle()
+                } else if (line.startsWith("api ")) {
+                    val parts = splitArgs(line.substring(4))
+                    val args = parts.drop(1).map { JSONTokener(it).nextValue() }
+                    val reply = host.api(parts[0], args.map { KeyboardHost.toUts(it) ?: it })
+                    if (reply != null) println("< " + reply)
+                    host.settle()
+                }
+                for ((name, json) in host.drain()) println("< " + name + " " + json)
+                printStartedActivities()
+            }
+            println("editor text: " + host.editor.text)
+        }
+    }
+
+    private fun printStartedActivities() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            println("started activity: action=" + intent.action + " data=" + intent.data + " flags=0x" + Integer.toHexString(intent.flags))
+        }
+    }
+
+    /** Splits on spaces outside JSON strings, objects and arrays. */
+    private fun splitArgs(text: String): List<String> {
+        val out = ArrayList<String>()
+        val current = StringBuilder()
+        var depth = 0
+        var quoted = false
+        var i = 0
+        while (i < text.length) {
+            val c = text[i]
+            if (quoted) {
+                current.append(c)
+                if (c == '\\' && i + 1 < text.length) current.append(text[++i]) else if (c == '"') quoted = false
+            } else if (c == ' ' && depth == 0) {
+                if (current.isNotEmpty()) out.add(current.toString())
+                current.setLength(0)
+            } else {
+                if (c == '"') quoted = true
+                if (c == '{' || c == '[') depth++
+                if (c == '}' || c == ']') depth--
+                current.append(c)
+            }
+            i++
+        }
+        if (current.isNotEmpty()) out.add(current.toString())
+        return out
+    }
+}
