@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start: mvn -q test -Dtest=KeyboardExample -Dscript=examples/demo.txt
  * A JSON line goes to the service as the page sends it; "api NAME ARG..." calls a module function.
+ * "$LAST" in a line stands for the previous api call's text answer.
  */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardExample {
@@ -21,7 +22,10 @@ class KeyboardExample {
         val script = File(System.getProperty("script") ?: "examples/demo.txt")
         KeyboardHost().use { host ->
             println("page loaded: " + host.loadedUrl)
-            for (line in script.readLines().map { it.trim() }) {
+            var last = ""
+            for (raw in script.readLines().map { it.trim() }) {
+                // "$LAST" stands for the previous api call's text answer, such as a path.
+                val line = raw.replace("\$LAST", last)
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("> " + line)
                 if (line.startsWith("{")) {
@@ -34,6 +38,7 @@ class KeyboardExample {
                     val args = parts.drop(1).map { JSONTokener(it).nextValue() }
                     val reply = host.api(parts[0], args.map { KeyboardHost.toUts(it) ?: it })
                     if (reply != null) println("< " + reply)
+                    if (reply is String) last = reply
                     host.settle()
                 }
                 for ((name, json) in host.drain()) println("< " + name + " " + json)
