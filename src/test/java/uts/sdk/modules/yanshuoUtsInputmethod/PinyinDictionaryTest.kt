@@ -81,7 +81,7 @@ class PinyinDictionaryTest {
 
     @Test
     fun associationSuggestionsAndContext() {
-        assertEquals(listOf("好", "们"), words(query("wordAssociation", "你", JSONObject().put("selectedWord", "你"))))
+        assertEquals(listOf("好", "们", "好看"), words(query("wordAssociation", "你", JSONObject().put("selectedWord", "你"))))
         val batch = query("candidateSuggestBatch", """{"words":["你好","吗","书"]}""").getJSONObject("lookups")
         assertEquals("！", batch.getJSONArray("你好").getString(0))
         assertEquals("？", batch.getJSONArray("吗").getString(0))
