@@ -1,12 +1,17 @@
 #!/usr/bin/env python3
 """Writes the small pinyin dictionary the built-in keyboard ships, in the formats the engine's
 readers take (YanshuoNativePinyinEngine.kt parse*, Mapped*.kt, Suffix*.kt, AssocPrefixIndex.kt,
-CandidateSuggestIndex.kt). Run from the project root: python3 dict-src/make_dict.py
+CandidateSuggestIndex.kt), and from the same words the Rime dictionary and the T9 tables
+(YanshuoT9PathTable.kt, YanshuoT9WordFreqTable.kt). Run from the project root:
+python3 dict-src/make_dict.py
 """
 import os
 import struct
 
-OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'assets', 'keyboard', 'static', 'dict')
+ASSETS = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'assets')
+OUT = os.path.join(ASSETS, 'keyboard', 'static', 'dict')
+RIME_SHARED = os.path.join(ASSETS, 'rime-t9', 'shared')
+T9_KEYS = {c: d for d, letters in zip('23456789', ['abc', 'def', 'ghi', 'jkl', 'mno', 'pqrs', 'tuv', 'wxyz']) for c in letters}
 
 # Characters: glyph, readings, frequency. A second reading carries its own frequency.
 CHARS = [
@@ -22,6 +27,7 @@ CHARS = [
     ('京', ['jing'], 640), ('朋', ['peng'], 630), ('友', ['you'], 620), ('呢', ['ne'], 610),
     ('啊', ['a'], 600), ('饿', ['e'], 590), ('哦', ['o'], 580), ('号', ['hao'], 500),
     ('尼', ['ni'], 400), ('泥', ['ni'], 300), ('喝', ['he'], 350), ('爱', ['ai'], 640),
+    ('摸', ['mo'], 300),
 ]
 # Per-reading frequencies for characters with more than one reading.
 READING_FREQ = {'乐': [670, 420]}
@@ -65,8 +71,8 @@ def jianpin(word):
     return ''.join(p[0] for p in word_pinyin(word))
 
 
-def write(name, data):
-    path = os.path.join(OUT, name)
+def write(name, data, root=OUT):
+    path = os.path.join(root, name)
     os.makedirs(os.path.dirname(path), exist_ok=True)
     with open(path, 'wb') as f:
         f.write(data)
@@ -289,6 +295,52 @@ def sections(head, records, payload):
     return head + u32(directory) + u32(record_section) + u32(pos) + b''.join(u32(o) for o in offsets) + b''.join(records) + payload
 
 
+def rime_dict():
+    lines = ['# Rime dictionary of the T9 and full pinyin schemas', '---', 'name: aires_t9', 'version: "1"', 'sort: by_weight', '...']
+    for g, rs, f in CHARS:
+        for r in rs:
+            lines.append('%s\t%s\t%d' % (g, r, f))
+    for w, f in WORDS:
+        lines.append('%s\t%s\t%d' % (w, ' '.join(word_pinyin(w)), f))
+    return ('\n'.join(lines) + '\n').encode()
+
+
+def t9_table(magic, version, records):
+    """Header (magic, version, count, directory offset, data end), the directory of record
+    offsets in key order, then the records."""
+    directory = 20
+    pos = directory + 4 * len(records)
+    offsets = []
+    for r in records:
+        offsets.append(pos)
+        pos += len(r)
+    return magic + u32(version) + u32(len(records)) + u32(directory) + u32(pos) + b''.join(u32(o) for o in offsets) + b''.join(records)
+
+
+def t9_path_table():
+    paths = {}
+    for spelled in [[r] for _, rs, _ in CHARS for r in rs] + [word_pinyin(w) for w, _ in WORDS]:
+        digits = ''.join(T9_KEYS[c] for c in ''.join(spelled))
+        path = "'".join(spelled)
+        if path not in paths.setdefault(digits, []):
+            paths[digits].append(path)
+    records = []
+    for digits in sorted(paths):
+        body = u8(len(digits)) + digits.encode() + u8(len(paths[digits]))
+        records.append(body + b''.join(u8(len(p)) + p.encode() for p in paths[digits]))
+    return t9_table(b'T9P1', 1, records)
+
+
+def word_freq_t9():
+    freq = {}
+    for g, _, f in CHARS:
+        freq[g] = f
+    for w, f in WORDS:
+        freq[w] = f
+    keys = sorted(freq, key=lambda w: w.encode())
+    return t9_table(b'WFQ2', 2, [u16(len(k.encode())) + k.encode() + u32(freq[k]) for k in keys])
+
+
 def main():
     write('pinyin_dict.bin', pinyin_dict())
     write('char-map.bin', char_map())
@@ -298,6 +350,9 @@ def main():
     write('trigram.bin', trigram())
     write('assoc_prefix.bin', assoc_prefix())
     write('candidate-suggest-map.bin', candidate_suggest())
+    write('aires_t9.dict.yaml', rime_dict(), RIME_SHARED)
+    write('build/t9-path-table.bin', t9_path_table(), RIME_SHARED)
+    write('build/word-freq-t9.bin', word_freq_t9(), RIME_SHARED)
     for letter in 'abcdefghijklmnopqrstuvwxyz':
         spf = simple_trie(letter)
         if spf:
