@@ -1,7 +1,8 @@
 // Stand-in for TensorFlow Lite's Interpreter: the served runtime's native library is Android-only,
 // so this plain stand-in takes its place. It holds the members the module calls. run reads the
 // float image in the input buffer, pools its ink into an 8x8 grid and scores each class with a
-// fixed projection derived from the model bytes, so the scores follow the strokes drawn.
+// fixed projection derived from the model bytes, so the scores follow the strokes drawn. A model
+// that declares "classes N" (the shipped placeholder) scores only its first N classes.
 package org.tensorflow.lite
 
 import java.nio.ByteBuffer
@@ -19,15 +20,19 @@ class Interpreter(model: ByteBuffer, options: Options) {
     }
 
     private var seed: Long
+    private var classes = Int.MAX_VALUE
     private var closed = false
 
     init {
         val bytes = model.duplicate()
         bytes.rewind()
         if (!bytes.hasRemaining()) throw IllegalArgumentException("empty model")
+        val raw = ByteArray(bytes.remaining())
+        bytes.get(raw)
         var hash = 1125899906842597L
-        while (bytes.hasRemaining()) hash = 31 * hash + bytes.get()
+        for (b in raw) hash = 31 * hash + b
         seed = hash
+        Regex("classes (\\d+)").find(String(raw, Charsets.ISO_8859_1))?.let { classes = it.groupValues[1].toInt() }
     }
 
     fun run(input: Any, output: Any) {
@@ -46,6 +51,10 @@ class Interpreter(model: ByteBuffer, options: Options) {
             if (x < 8 && y < 8) grid[y * 8 + x] += ink
         }
         for (c in scores.indices) {
+            if (c >= classes) {
+                scores[c] = Float.NEGATIVE_INFINITY
+                continue
+            }
             var state = seed xor (c.toLong() * -7046029254386353131L)
             var score = 0f
             for (g in grid.indices) {
