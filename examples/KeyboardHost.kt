@@ -3,6 +3,7 @@ package uts.sdk.modules.yanshuoUtsInputmethod
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -51,12 +53,35 @@ class RecordingWebViewShadow : ShadowWebView() {
 }
 
 /**
+ * The system's side of the input method: it records the service's requests to hide its window
+ * and to switch to the next input method, which Android's input method manager would carry out.
+ */
+@Implements(InputMethodService::class)
+class RecordingInputMethodServiceShadow : ShadowService() {
+    @Implementation
+    fun requestHideSelf(flags: Int) {
+        hideRequests += 1
+    }
+
+    @Implementation
+    fun switchToNextInputMethod(onlyCurrentIme: Boolean): Boolean {
+        switchRequests += 1
+        return true
+    }
+
+    companion object {
+        var hideRequests = 0
+        var switchRequests = 0
+    }
+}
+
+/**
  * The host's part, as Android and the app framework do it: starts the input-method service that
  * the manifest declares, hands it an editor, shows its input view with the page from the assets,
  * and passes on the page's bridge messages and the app's script calls.
  */
 class KeyboardHost : AutoCloseable {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
     val editor = EditText(activity)
     val editorInfo = EditorInfo()
     val service: YanshuoInputMethodService
@@ -66,6 +91,8 @@ class KeyboardHost : AutoCloseable {
 
     init {
         RecordingWebViewShadow.scripts.clear()
+        RecordingInputMethodServiceShadow.hideRequests = 0
+        RecordingInputMethodServiceShadow.switchRequests = 0
         val app = RuntimeEnvironment.getApplication()
         UTSAndroid.setAppContext(app)
         UTSAndroid.setUniActivity(activity)
