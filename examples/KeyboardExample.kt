@@ -36,7 +36,7 @@ class KeyboardExample {
                 } else if (line.startsWith("api ")) {
                     val parts = splitArgs(line.substring(4))
                     val args = parts.drop(1).map { JSONTokener(it).nextValue() }
-                    val reply = host.api(parts[0], args.map { KeyboardHost.toUts(it) ?: it })
+                    val reply = host.api(parts[0], args)
                     if (reply != null) println("< " + reply)
                     if (reply is String) last = reply
                     host.settle()
