@@ -301,7 +301,6 @@ static Evaluation evaluate(int wordLength, const char *pinyin, const StringList 
 JNIEXPORT jstring JNICALL Java_uts_sdk_modules_yanshuoUtsInputmethod_YanshuoKbCore_nativeEvaluate(
     JNIEnv *env, jclass cls, jstring jword, jstring jpinyin, jobjectArray jsegments, jstring jsimple,
     jintArray jfullIndexes, jobjectArray jfullSegments, jstring jinput, jint basePriority, jobjectArray jsyllables) {
-    char *word = read_string(env, jword);
     char *pinyin = read_string(env, jpinyin);
     char *simple = read_string(env, jsimple);
     char *input = read_string(env, jinput);
@@ -309,8 +308,7 @@ JNIEXPORT jstring JNICALL Java_uts_sdk_modules_yanshuoUtsInputmethod_YanshuoKbCo
     StringList syllables = read_strings(env, jsyllables);
     jsize fullCount = jfullIndexes ? (*env)->GetArrayLength(env, jfullIndexes) : 0;
     jint *fullIndexes = jfullIndexes ? (*env)->GetIntArrayElements(env, jfullIndexes, NULL) : NULL;
-    jstring jwordString = (*env)->NewStringUTF(env, word);
-    int wordLength = (*env)->GetStringLength(env, jwordString);
+    int wordLength = jword ? (*env)->GetStringLength(env, jword) : 0;
     Evaluation e = evaluate(wordLength, pinyin, &segments, simple, fullIndexes, fullCount, input, basePriority, &syllables);
     char json[MAX_INPUT * 4 + 128];
     if (e.ok) {
@@ -322,7 +320,6 @@ JNIEXPORT jstring JNICALL Java_uts_sdk_modules_yanshuoUtsInputmethod_YanshuoKbCo
     if (fullIndexes) (*env)->ReleaseIntArrayElements(env, jfullIndexes, fullIndexes, JNI_ABORT);
     free_strings(&segments);
     free_strings(&syllables);
-    free(word);
     free(pinyin);
     free(simple);
     free(input);

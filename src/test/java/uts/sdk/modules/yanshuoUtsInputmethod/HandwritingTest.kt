@@ -1,8 +1,6 @@
 package uts.sdk.modules.yanshuoUtsInputmethod
 
 import android.content.ComponentCallbacks2
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -80,14 +78,7 @@ class HandwritingTest {
     @Test
     fun pluginAssetRequestsForMissingFilesAnswer404() {
         val client = shadowOf(host.webView).webViewClient
-        fun request(url: String) = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        fun request(url: String) = webRequest(url, mainFrame = false)
         assertEquals(404, client.shouldInterceptRequest(host.webView, request("kbasset://plugin/handwriting/missing.txt"))!!.statusCode)
         assertEquals(403, client.shouldInterceptRequest(host.webView, request("kbasset://plugin/other/dict.txt"))!!.statusCode)
         assertEquals(null, client.shouldInterceptRequest(host.webView, request("file:///android_asset/keyboard/index.html")))

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.media.SoundPool
-import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -15,7 +14,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -66,14 +64,7 @@ class ServiceLifecycleTest {
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun mainFrameRequest(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun mainFrameRequest(url: String) = webRequest(url, mainFrame = true)
 
     @Test
     fun showHideTextChangesAndInsets() {
