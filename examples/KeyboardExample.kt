@@ -43,6 +43,7 @@ class KeyboardExample {
                 }
                 for ((name, json) in host.drain()) println("< " + name + " " + json)
                 printStartedActivities()
+                printSystemRequests()
             }
             println("editor text: " + host.editor.text)
         }
@@ -52,7 +53,23 @@ class KeyboardExample {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            println("started activity: action=" + intent.action + " data=" + intent.data + " flags=0x" + Integer.toHexString(intent.flags))
+            val component = intent.component?.let { " component=" + it.flattenToShortString() } ?: ""
+            println("started activity: action=" + intent.action + " data=" + intent.data + component + " flags=0x" + Integer.toHexString(intent.flags))
+        }
+    }
+
+    private var hidesShown = 0
+    private var switchesShown = 0
+
+    /** The service's requests to the system since the last line, one line each. */
+    private fun printSystemRequests() {
+        while (hidesShown < RecordingInputMethodServiceShadow.hideRequests) {
+            hidesShown++
+            println("system: the input window was asked to hide")
+        }
+        while (switchesShown < RecordingInputMethodServiceShadow.switchRequests) {
+            switchesShown++
+            println("system: asked to switch to the next input method")
         }
     }
 

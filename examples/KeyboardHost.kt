@@ -136,10 +136,11 @@ class KeyboardHost : AutoCloseable {
         return JSONTokener(reply).nextValue() as JSONObject
     }
 
-    /** Replies and page events that arrived since the last call, as (callback or event, JSON). */
+    /** Replies and page events not yet handed out, set-aside ones first, as (callback or event, JSON). */
     fun drain(): List<Pair<String, String>> {
         idle()
-        val out = ArrayList<Pair<String, String>>()
+        val out = ArrayList(pending)
+        pending.clear()
         val scripts = RecordingWebViewShadow.scripts
         while (seen < scripts.size) {
             parseScript(scripts[seen++])?.let { out.add(it) }

@@ -48,6 +48,7 @@ class RimeT9Test {
         val t9 = request("queryRimeT9", "input" to "64426")
         assertEquals("你好", firstWord(t9))
         assertEquals(5000, t9.getJSONArray("candidates").getJSONObject(0).getInt("freq"))
+        assertEquals("ni'hao", t9.getJSONArray("candidates").getJSONObject(0).getString("pinyin"))
         val pinyin = request("queryRimePinyin", "input" to "nihao")
         assertEquals(true, pinyin.getBoolean("available"))
         assertEquals("你好", firstWord(pinyin))
