@@ -41,7 +41,7 @@ WORDS = [
 ]
 
 # Phrases a word plus a short tail make; they feed the suffix indexes and the trigram table.
-PHRASES = [('你好', '吗'), ('我们', '是'), ('大家', '好'), ('谢谢', '你'), ('他们', '是'), ('朋友', '们')]
+PHRASES = [('你好', '吗'), ('你好', '啊'), ('我们', '是'), ('大家', '好'), ('谢谢', '你'), ('他们', '是'), ('朋友', '们')]
 SENTENCES = ['我们是中国人', '你好吗', '大家好', '谢谢你', '我爱北京', '我们是朋友', '我们是学生']
 
 SUGGEST = [('你好', 3, ['！', '，']), ('谢谢', 3, ['！']), ('吗', 1, ['？']), ('呢', 1, ['？'])]
@@ -271,7 +271,7 @@ def suffix_indexes(letter):
             j = jianpin(tail)
             lookup.setdefault(''.join(jianpin(CHARS[i][0]) for i in p) + '_' + j, []).append((p, len(tail_bytes)))
             tail_bytes += u8(len(tail)) + b''.join(u16(glyph_id[c]) for c in tail)
-            tail_bytes += u8(len(j)) + j.encode() + u8(len(tail)) + u8(len(j)) + u8(0)
+            tail_bytes += u8(len(j)) + j.encode() + u8(len(tail)) + u8(len(j))
         records.append(u8(len(p)) + b''.join(u16(i) for i in p) + u32(start) + u16(len(by_prefix[p])))
     saf = sections(b'SAF2' + u32(3) + u32(len(prefixes)) + u32(0), records, tail_bytes)
     keys = sorted(lookup)

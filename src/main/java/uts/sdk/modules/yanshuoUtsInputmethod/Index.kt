@@ -550,7 +550,12 @@ fun copyFileOrDir(src: File, dest: File): Boolean {
 		parent.mkdirs()
 	}
 	val input = FileInputStream(src)
-	val output = FileOutputStream(dest, false)
+	val output = try {
+		FileOutputStream(dest, false)
+	} catch (e: Exception) {
+		input.close()
+		throw e
+	}
 	try {
 		val buffer = ByteArray(toInt(65536))
 		while (true) {
@@ -943,9 +948,10 @@ fun isTrustedKeyboardFileUrl(url: String): Boolean {
 		if (path == null || path.length == 0) {
 			return false
 		}
-		// Built-in asset URLs are accepted by path prefix. Any other file is accepted only if its
-		// canonical path lies inside the keyboard directory of the DEFAULT_GROUP__1 group.
-		if (path == ANDROID_ASSET_KEYBOARD_ROOT || path.startsWith(ANDROID_ASSET_KEYBOARD_ROOT + "/")) {
+		// Built-in asset URLs are accepted by normalized path prefix. Any other file is accepted only
+		// if its canonical path lies inside the keyboard directory of the DEFAULT_GROUP__1 group.
+		val assetPath = File(path).normalize().path
+		if (assetPath == ANDROID_ASSET_KEYBOARD_ROOT || assetPath.startsWith(ANDROID_ASSET_KEYBOARD_ROOT + "/")) {
 			return true
 		}
 		val keyboardRoot = canonicalPath(File(getGroupPath(DEFAULT_GROUP__1), "keyboard"))

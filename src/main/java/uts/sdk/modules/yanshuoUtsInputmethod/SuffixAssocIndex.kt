@@ -173,7 +173,7 @@ internal class SuffixAssocIndex private constructor(private val data: BinarySlic
 
   /**
    * Returns the decoded tail and the offset of the next record. A version 3 record with 2 prefix
-   * ids and a 6-byte tail takes 1 + 4 + 1 + 6 + 3 = 15 bytes.
+   * ids and a 6-byte tail takes 1 + 4 + 1 + 6 + 2 = 14 bytes.
    */
   private fun readTail(start: Int): Pair<SupplementalTailCandidate, Int>? {
     if (start < tailSectionOffset || start >= data.size) return null
@@ -187,7 +187,7 @@ internal class SuffixAssocIndex private constructor(private val data: BinarySlic
     val tailLen = data.getByte(cursor)
     cursor++
     // Format 3 records carry no stored frequency, so their trailer is 4 bytes shorter.
-    val tailFreqBytes = if (formatVersion >= 3) 3 else 6
+    val tailFreqBytes = if (formatVersion >= 3) 2 else 6
     if (cursor + tailLen + tailFreqBytes > data.size) return null
     val tail = data.readUtf8(cursor, tailLen)
     cursor += tailLen
@@ -211,7 +211,7 @@ internal class SuffixAssocIndex private constructor(private val data: BinarySlic
         tailSyllableCount,
         tailJianpinLen,
       ),
-      cursor + 1,
+      cursor,
     )
   }
 

@@ -649,6 +649,12 @@ open class YanshuoInputMethodService : InputMethodService() {
         frame.minimumHeight = heightPx
         applyKeyboardContainerBackground()
 
+        // A WebView from an earlier input view (e.g. before a rotation) is removed and destroyed.
+        val oldWebView = webView
+        if (oldWebView != null) {
+            (oldWebView.parent as? ViewGroup)?.removeView(oldWebView)
+            oldWebView.destroy()
+        }
         val view = buildWebView()
         webView = view
         frame.addView(view)

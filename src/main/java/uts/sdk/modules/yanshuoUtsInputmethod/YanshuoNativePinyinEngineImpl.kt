@@ -75,8 +75,8 @@ internal class YanshuoNativePinyinEngineImpl {
 	/**
 	 * 加载词库基础索引；简拼 / 混拼切片不在此加载，仅在查询时按 LRU 挂载。
 	 */
-	fun prepare(dictRoot: File): JSONObject {
-		return try {
+	fun prepare(dictRoot: File): JSONObject = synchronized(this) {
+		try {
 			ensureLoaded(dictRoot)
 			NativePinyinMmapFailureReporter.attachAndDrain(
 				JSONObject()
@@ -105,8 +105,8 @@ internal class YanshuoNativePinyinEngineImpl {
 	}
 
 	/** 切片按需 LRU 加载，这里只确保词库已加载，不做整目录预扫 */
-	fun warmIndexes(dictRoot: File): JSONObject {
-		return try {
+	fun warmIndexes(dictRoot: File): JSONObject = synchronized(this) {
+		try {
 			ensureLoaded(dictRoot)
 			JSONObject()
 				.put("ok", true)
@@ -286,8 +286,8 @@ internal class YanshuoNativePinyinEngineImpl {
 		}
 	}
 
-	fun queryContextSuggestions(contextText: String, limitRaw: Int, dictRoot: File): JSONObject {
-		return try {
+	fun queryContextSuggestions(contextText: String, limitRaw: Int, dictRoot: File): JSONObject = synchronized(this) {
+		try {
 			ensureLoaded(dictRoot)
 			val suggestions = JSONArray()
 			val trigram = trigramIndex

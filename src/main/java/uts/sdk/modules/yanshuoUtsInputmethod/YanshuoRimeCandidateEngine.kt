@@ -236,6 +236,7 @@ object YanshuoRimeCandidateEngine {
 
   fun prepare(groupRoot: File): JSONObject = lock.withLock {
     if (this.groupRoot?.absolutePath != groupRoot.absolutePath) {
+      prepared = false
       resourceReady = null
       resourceReadyCheckedAtMs = 0L
     }

@@ -28,6 +28,7 @@ object YanshuoRimeJni {
   }
 
   @JvmStatic
+  @Synchronized
   fun ensureLoaded(): Boolean {
     if (loaded) {
       return true

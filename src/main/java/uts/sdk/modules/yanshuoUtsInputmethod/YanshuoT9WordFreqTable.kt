@@ -100,9 +100,9 @@ object YanshuoT9WordFreqTable {
       val tableReady = buf != null && count > 0
       for (i in 0 until arr.length()) {
         val c = arr.optJSONObject(i) ?: continue
-        // "freq" is read first, with "frequency" as the fallback. A positive value in either is
-        // kept. Otherwise the result is written to "freq" only.
-        if (c.optLong("freq", c.optLong("frequency", 0L)) > 0L) continue
+        // A positive value in "freq" or "frequency" is kept. Otherwise the result is written to
+        // "freq" only.
+        if (c.optLong("freq", 0L) > 0L || c.optLong("frequency", 0L) > 0L) continue
         val word = c.optString("word", "")
         val resolved =
           if (!tableReady || buf == null || word.isEmpty()) {

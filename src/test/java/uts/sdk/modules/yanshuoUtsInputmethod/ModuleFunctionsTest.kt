@@ -66,6 +66,7 @@ class ModuleFunctionsTest {
         assertEquals("file://" + page.path, getStoredH5Url())
         assertEquals(DEFAULT_H5_URL, api("setH5UrlByJs", params("""{"url":"https://example.org/kb.html"}""")).get("url"))
         assertEquals(DEFAULT_H5_URL, getStoredH5Url())
+        assertEquals(DEFAULT_H5_URL, api("setH5UrlByJs", params("""{"url":"file:///android_asset/keyboard/../../data/x.html"}""")).get("url"))
     }
 
     @Test

@@ -74,6 +74,7 @@ class PinyinDictionaryTest {
         assertEquals("你好", words(query("simplePinyin", "nh"))[0])
         assertTrue(words(query("simplePinyinPrefixTop", "w")).containsAll(listOf("我们", "我")))
         assertEquals(listOf("我们是"), words(query("simplePinyinRows", "wms")))
+        assertEquals(listOf("你好", "你好吗", "你好啊"), words(query("simplePinyinRows", "nh")))
         val segments = JSONObject().put("fullPinyinSegments", JSONArray().put(JSONObject().put("pos", 0).put("segment", "ni")))
         assertEquals("你好", words(query("simplePinyinRows", "nh", segments))[0])
         assertEquals(listOf("你好"), words(query("mixedFullPinyin", "nihao")))

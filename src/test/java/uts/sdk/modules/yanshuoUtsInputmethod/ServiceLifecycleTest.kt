@@ -95,6 +95,11 @@ class ServiceLifecycleTest {
         assertEquals("220", readSharedKvValue(DEFAULT_GROUP__1, KEYBOARD_LOCAL_HEIGHT_KEY))
         send("setKeyboardHeight", "height" to 300)
         assertEquals(300, (host.webView.parent as View).layoutParams.height)
+        val first = host.webView
+        host.service.onCreateInputView()
+        assertTrue("a new input view destroys the old WebView", shadowOf(first).wasDestroyCalled())
+        assertNull(first.parent)
+        assertEquals(300, (host.service.webViewRef()!!.parent as View).layoutParams.height)
         host.close()
         host = KeyboardHost()
         assertEquals(300, (host.webView.parent as View).layoutParams.height)
