@@ -243,7 +243,7 @@ object YanshuoKbCore {
     originalInput: String,
     basePriority: Int,
     syllables: Array<String>,
-  ): P4BatchColumns? {
+  ): BatchEvaluationColumns? {
     return try {
       if (wordLengths.isEmpty() || wordLengths.size != pinyins.size) {
         return null
@@ -272,7 +272,7 @@ object YanshuoKbCore {
       if (ok.size != wordLengths.size) {
         return null
       }
-      P4BatchColumns(
+      BatchEvaluationColumns(
         ok,
         outputPriorities,
         Array(wordLengths.size) { index -> outputMatchedInputs[index] ?: "" },

@@ -1,9 +1,9 @@
 package uts.sdk.modules.yanshuoUtsInputmethod
 
 /**
- * P4 批判定结果，逐行扁平列式。
+ * 批判定结果，逐行扁平列式。
  */
-data class P4BatchColumns(
+data class BatchEvaluationColumns(
 	val ok: BooleanArray,
 	val priorities: IntArray,
 	val matchedInputs: Array<String>,
