@@ -766,24 +766,24 @@ internal fun parseFirstLetterCandidates(file: File): Map<String, List<FirstLette
 		val initial = "abcdefghijklmnopqrstuvwxyz".substring(i, i + 1)
 		val length = reader.readUInt16()
 		val rows = (0 until length).map {
-			val initialLetter = reader.readUInt16()
 			val charId = reader.readUInt16()
+			val pinyinId = reader.readUInt16()
 			val frequency: Long
-			val pinyinId: Int
 			val posId: Int
+			val tag: Int
 			// In version 2 a flags byte says which optional fields follow: bit 0 a u32 frequency,
-			// bit 1 a u8 pinyin id, bit 2 a u8 pos id. Missing ones read as 0.
+			// bit 1 a u8 pos id, bit 2 a u8 tag. Missing ones read as 0.
 			if (version == 2) {
 				val flags = reader.readUInt8()
 				frequency = if ((flags and 1) != 0) reader.readUInt32() else 0L
-				pinyinId = if ((flags and 2) != 0) reader.readUInt8() else 0
-				posId = if ((flags and 4) != 0) reader.readUInt8() else 0
+				posId = if ((flags and 2) != 0) reader.readUInt8() else 0
+				tag = if ((flags and 4) != 0) reader.readUInt8() else 0
 			} else {
 				frequency = 0L
-				pinyinId = 0
 				posId = 0
+				tag = 0
 			}
-			FirstLetterRow(initialLetter, charId, frequency, pinyinId, posId)
+			FirstLetterRow(charId, pinyinId, frequency, posId, tag)
 		}
 		map[initial] = rows
 	}
@@ -802,24 +802,24 @@ internal fun parseTopJianpinCandidates(file: File): Map<Int, List<TopJianpinRow>
 		val key = reader.readUInt16()
 		val rowCount = reader.readUInt16()
 		val rows = (0 until rowCount).map {
-			val prefixLength = reader.readUInt8()
-			val prefixChars = IntArray(prefixLength) { reader.readUInt16() }
-			val suffixLength = reader.readUInt8()
-			val suffixChars = IntArray(suffixLength) { reader.readUInt16() }
-			val totalFrequency: Long
-			val pinyinId: Int
+			val charCount = reader.readUInt8()
+			val charIds = IntArray(charCount) { reader.readUInt16() }
+			val pinyinCount = reader.readUInt8()
+			val pinyinIds = IntArray(pinyinCount) { reader.readUInt16() }
+			val frequency: Long
 			val posId: Int
+			val tag: Int
 			if (version == 2) {
 				val flags = reader.readUInt8()
-				totalFrequency = if ((flags and 1) != 0) reader.readUInt32() else 0L
-				pinyinId = if ((flags and 2) != 0) reader.readUInt8() else 0
-				posId = if ((flags and 4) != 0) reader.readUInt8() else 0
+				frequency = if ((flags and 1) != 0) reader.readUInt32() else 0L
+				posId = if ((flags and 2) != 0) reader.readUInt8() else 0
+				tag = if ((flags and 4) != 0) reader.readUInt8() else 0
 			} else {
-				totalFrequency = 0L
-				pinyinId = 0
+				frequency = 0L
 				posId = 0
+				tag = 0
 			}
-			TopJianpinRow(prefixChars, suffixChars, totalFrequency, pinyinId, posId)
+			TopJianpinRow(charIds, pinyinIds, frequency, posId, tag)
 		}
 		map[key] = rows
 	}
