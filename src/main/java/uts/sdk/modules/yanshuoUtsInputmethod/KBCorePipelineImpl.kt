@@ -337,8 +337,7 @@ class KBCorePipelineImpl {
         // Results without a candidates array, such as empty results, report 0.
         val candidateCount = result.optJSONArray("candidates")?.length() ?: 0
         perf.put("candidateCount", candidateCount)
-        val out = result.put("perf", perf)
-        return out
+        return result.put("perf", perf)
     }
 
     private fun resolveSegments(input: String, dictRoot: File): List<String> {

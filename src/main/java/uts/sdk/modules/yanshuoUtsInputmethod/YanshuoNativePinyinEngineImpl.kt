@@ -961,12 +961,11 @@ internal class YanshuoNativePinyinEngineImpl {
 				val remS = q.substring(i)
 				val letterU = u.substring(0, 1)
 				val tailsU = loadSuffixAssocSlice(letterU) ?: continue
-				val letterU2 = u.substring(0, 1)
-				val sliceU2 = loadSimpleTrieSlice(letterU2) ?: continue
-				val nodeU2 = resolveSimpleTrieNodeForQuery(sliceU2, u.substring(1))
-				if (nodeU2 < 0) continue
+				val sliceU = loadSimpleTrieSlice(letterU) ?: continue
+				val nodeU = resolveSimpleTrieNodeForQuery(sliceU, u.substring(1))
+				if (nodeU < 0) continue
 				var segCount = 0
-				for (seg in readSimpleTrieCandidates(sliceU2, nodeU2, 12)) {
+				for (seg in readSimpleTrieCandidates(sliceU, nodeU, 12)) {
 					if ((segCount++ and 0x1F) == 0 && activeCandidateQueryCancelled()) return
 					var ex = 0
 					for (rem in tailsU.tailsAdaptive(
