@@ -1,5 +1,6 @@
 package uts.sdk.modules.czAppsetting
 
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -20,7 +21,7 @@ fun openSecuritySettings(asAnotherTask: Boolean = false) {
 	openSettings(Settings.ACTION_SECURITY_SETTINGS, asAnotherTask);
 }
 fun openLockAndPasswordSettings(asAnotherTask: Boolean = false) {
-	openSettings("android.app.action.SET_NEW_PASSWORD", asAnotherTask);
+	openSettings(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, asAnotherTask);
 }
 fun openBluetoothSettings(asAnotherTask: Boolean = false) {
 	openSettings(Settings.ACTION_BLUETOOTH_SETTINGS, asAnotherTask);

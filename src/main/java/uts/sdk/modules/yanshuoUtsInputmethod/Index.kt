@@ -11,9 +11,11 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.system.Os
 import android.util.Base64
 import android.util.Log
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -40,7 +42,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 val PREF_NAME = "yanshuo_inputmethod"
-val DEFAULT_GROUP__1 = "group.com.yanshuo.app"
+val DEFAULT_APP_GROUP = "group.com.yanshuo.app"
 val H5_URL_KEY = "keyboard_h5_url"
 val H5_RELOAD_TOKEN_KEY = "keyboard_h5_reload_token"
 val KEYBOARD_VERSION_KEY = "keyboard_version"
@@ -74,13 +76,6 @@ fun toInt(value: Number?): Int {
 	return value.toInt()
 }
 
-fun toInt__1(value: Number?): Int {
-	if (value == null) {
-		return 0
-	}
-	return value.toInt()
-}
-
 fun toLong(value: Number?): Long {
 	if (value == null) {
 		return 0L
@@ -90,7 +85,7 @@ fun toLong(value: Number?): Long {
 
 fun safeSegment(value: String?): String {
 	// Example: "my group/x" becomes "my_group_x". A null or empty group maps to DEFAULT_GROUP,
-	// while a missing "group" parameter in groupParam gives DEFAULT_GROUP__1. These are two
+	// while a missing "group" parameter in groupParam gives DEFAULT_APP_GROUP. These are two
 	// different directories.
 	val base = if (value == null || value.length == 0) DEFAULT_GROUP else value
 	val safe = base.replace(Regex("[^A-Za-z0-9._-]"), "_")
@@ -127,7 +122,7 @@ fun callbackFailure(callback: ((res: UTSJSONObject) -> Unit)?, message: String) 
 }
 
 fun groupParam(params: UTSJSONObject): String {
-	return stringParam(params, "group", DEFAULT_GROUP__1)
+	return stringParam(params, "group", DEFAULT_APP_GROUP)
 }
 
 fun prefs(): SharedPreferences {
@@ -663,7 +658,7 @@ fun nativeGetFileData(params: UTSJSONObject, callback: ((res: UTSJSONObject) -> 
 			return
 		}
 		val group = groupParam(params)
-		val result = YanshuoKeyboardFileResolver.readValue(appContext__1(), getGroupPath(group), path, stringParam(params, "bundlePath"), stringParam(params, "source"), getStoredH5Url())
+		val result = YanshuoKeyboardFileResolver.readValue(appContext(), getGroupPath(group), path, stringParam(params, "bundlePath"), stringParam(params, "source"), getStoredH5Url())
 		val response = UTSJSONObject()
 		response.set("path", path)
 		response.set("value", result.opt("value"))
@@ -819,7 +814,7 @@ fun removeSharedKvValue(group: String, key: String) {
 }
 
 fun resolveKeyboardContainerBackgroundColor(): Int {
-	val group = DEFAULT_GROUP__1
+	val group = DEFAULT_APP_GROUP
 	var theme = readSharedKvValue(group, "keyboard_theme", false)
 	if (theme == null || theme.length == 0) {
 		theme = readSharedKvValue(group, "keyboard_runtime_theme", false)
@@ -860,7 +855,7 @@ fun jsonQuote(value: String): String {
 }
 
 fun readStoredH5Kv(key: String, fallback: String = ""): String {
-	val group = DEFAULT_GROUP__1
+	val group = DEFAULT_APP_GROUP
 	val stored = readKvFromFile(group, key)
 	// Unlike readSharedKvValue, an empty stored value is treated as absent here.
 	if (stored != null && stored.length > 0) {
@@ -886,7 +881,7 @@ fun readStoredH5Kv(key: String, fallback: String = ""): String {
 }
 
 fun writeStoredH5Kv(key: String, value: String): Boolean {
-	if (!writeKvToFile(DEFAULT_GROUP__1, key, value)) {
+	if (!writeKvToFile(DEFAULT_APP_GROUP, key, value)) {
 		return false
 	}
 	prefs().edit().remove(key).apply()
@@ -903,7 +898,7 @@ fun getStoredH5Url(): String {
 }
 
 fun getStoredKeyboardVersion(): String {
-	return readSharedKvValue(DEFAULT_GROUP__1, KEYBOARD_VERSION_KEY, false) ?: ""
+	return readSharedKvValue(DEFAULT_APP_GROUP, KEYBOARD_VERSION_KEY, false) ?: ""
 }
 
 fun setStoredH5UrlAndReloadToken(url: String): Long {
@@ -949,12 +944,12 @@ fun isTrustedKeyboardFileUrl(url: String): Boolean {
 			return false
 		}
 		// Built-in asset URLs are accepted by normalized path prefix. Any other file is accepted only
-		// if its canonical path lies inside the keyboard directory of the DEFAULT_GROUP__1 group.
+		// if its canonical path lies inside the keyboard directory of the DEFAULT_APP_GROUP group.
 		val assetPath = File(path).normalize().path
 		if (assetPath == ANDROID_ASSET_KEYBOARD_ROOT || assetPath.startsWith(ANDROID_ASSET_KEYBOARD_ROOT + "/")) {
 			return true
 		}
-		val keyboardRoot = canonicalPath(File(getGroupPath(DEFAULT_GROUP__1), "keyboard"))
+		val keyboardRoot = canonicalPath(File(getGroupPath(DEFAULT_APP_GROUP), "keyboard"))
 		return isPathInside(canonicalPath(File(path)), keyboardRoot)
 	} catch (e: Exception) {
 		Log.e("YanshuoKeyboard", "validate keyboard url failed: " + errorMessage(e, "unknown"))
@@ -1013,12 +1008,8 @@ fun openUrl(url: String): Boolean {
 	val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 	// Unlike tryStartSettingsActivity, a failure to start the activity throws to the caller.
 	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-	appContext__1().startActivity(intent)
+	appContext().startActivity(intent)
 	return true
-}
-
-fun appContext__1(): Context {
-	return UTSAndroid.getAppContext() as Context
 }
 
 fun tryStartSettingsActivity(intent: Intent): Boolean {
@@ -1026,7 +1017,7 @@ fun tryStartSettingsActivity(intent: Intent): Boolean {
 		// NEW_TASK is required because the activity is started from the application context. Any
 		// failure to start, including a missing activity, returns false.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-		appContext__1().startActivity(intent)
+		appContext().startActivity(intent)
 		return true
 	} catch (e: Exception) {
 		return false
@@ -1114,7 +1105,7 @@ fun nativeOpenInputMethodSettings(callback: ((res: UTSJSONObject) -> Unit)?) {
 
 fun nativeShowInputMethodPicker(callback: ((res: UTSJSONObject) -> Unit)?) {
 	try {
-		val imm = appContext__1().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+		val imm = appContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 		imm.showInputMethodPicker()
 		if (callback != null) {
 			callback(_uO(
@@ -1133,7 +1124,7 @@ fun nativeShowInputMethodPicker(callback: ((res: UTSJSONObject) -> Unit)?) {
 
 fun nativeGetInputMethodStatus(callback: ((res: UTSJSONObject) -> Unit)?) {
 	try {
-		val context = appContext__1()
+		val context = appContext()
 		val packageName = context.packageName
 		val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 		var enabled = false
@@ -1440,7 +1431,7 @@ fun listFilesInDir(path: String, callback: ((res: UTSJSONObject) -> Unit)?) {
 }
 
 fun configureKeyboardProcessWebViewDataDir() {
-	if (Build.VERSION.SDK_INT < 28) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 		return
 	}
 	try {
@@ -1461,17 +1452,17 @@ fun configureKeyboardProcessWebViewDataDir() {
 }
 
 fun disableWebViewForceDark(settings: WebSettings) {
-	settings.setForceDark(0)
+	settings.setForceDark(WebSettings.FORCE_DARK_OFF)
 }
 
 fun disableWebViewAlgorithmicDarkening(settings: WebSettings) {
 	// On API 33 and later, algorithmic darkening replaces force dark. On API 29 to 32,
-	// setForceDark(0) turns force dark off. Below 29 nothing is changed.
-	if (Build.VERSION.SDK_INT >= 33) {
+	// FORCE_DARK_OFF turns force dark off. Below 29 nothing is changed.
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		settings.setAlgorithmicDarkeningAllowed(false)
 		return
 	}
-	if (Build.VERSION.SDK_INT >= 29) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 		disableWebViewForceDark(settings)
 	}
 }
@@ -1511,7 +1502,7 @@ fun optBoolean(obj: JSONObject, key: String, fallback: Boolean = false): Boolean
 }
 
 fun resolveDictRoot(obj: JSONObject): File? {
-	val group = optString(obj, "group", DEFAULT_GROUP__1)
+	val group = optString(obj, "group", DEFAULT_APP_GROUP)
 	val candidates = UTSArray<File>()
 	var source = optString(obj, "source")
 	if (source.length > 0) {
@@ -1595,27 +1586,27 @@ fun normalizePinyinSegment(value: String): String {
 
 fun androidImeActionToReturnKeyType(action: Int, inputType: Int, imeOptions: Int): String {
 	// Multi-line fields and IME_FLAG_NO_ENTER_ACTION always show a plain return key.
-	if ((inputType and 131072) != 0 || (imeOptions and 1073741824) != 0) {
+	if ((inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0 || (imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
 		return "return"
 	}
 	// The action values are the EditorInfo IME_ACTION_* codes. Unspecified (0) and none (1) show a
 	// return key, and any other value maps to "default".
-	if (action == 2) {
+	if (action == EditorInfo.IME_ACTION_GO) {
 		return "go"
 	}
-	if (action == 3) {
+	if (action == EditorInfo.IME_ACTION_SEARCH) {
 		return "search"
 	}
-	if (action == 4) {
+	if (action == EditorInfo.IME_ACTION_SEND) {
 		return "send"
 	}
-	if (action == 5) {
+	if (action == EditorInfo.IME_ACTION_NEXT) {
 		return "next"
 	}
-	if (action == 6) {
+	if (action == EditorInfo.IME_ACTION_DONE) {
 		return "done"
 	}
-	if (action == 0 || action == 1) {
+	if (action == EditorInfo.IME_ACTION_UNSPECIFIED || action == EditorInfo.IME_ACTION_NONE) {
 		return "return"
 	}
 	return "default"

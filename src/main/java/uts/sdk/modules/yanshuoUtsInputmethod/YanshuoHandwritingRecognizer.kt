@@ -232,7 +232,7 @@ object YanshuoHandwritingRecognizer {
         val versionFile = File(context.filesDir, "HandwritingRecognizer.version")
         val versionText = try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            val versionCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
             // Keyed on version code plus install-update time so an app update triggers a fresh
             // copy.
             versionCode.toString() + ":" + packageInfo.lastUpdateTime.toString()

@@ -474,7 +474,7 @@ open class YanshuoInputMethodService : InputMethodService() {
             val inputType = editorInfo?.inputType ?: 0
             // IME_MASK_ACTION (0xff) strips flags such as IME_FLAG_NO_ENTER_ACTION and leaves only
             // the action id.
-            val imeAction = toInt__1(imeOptions) and EditorInfo.IME_MASK_ACTION
+            val imeAction = toInt(imeOptions) and EditorInfo.IME_MASK_ACTION
             val returnKeyType = androidImeActionToReturnKeyType(imeAction, inputType, imeOptions)
             val variation = inputType and InputType.TYPE_MASK_VARIATION
             val inputClass = inputType and InputType.TYPE_MASK_CLASS
@@ -1009,7 +1009,7 @@ open class YanshuoInputMethodService : InputMethodService() {
             return clampKeyboardHeightDp(currentKeyboardHeightDp)
         }
         return parseKeyboardHeightDp(
-            readSharedKvValue(DEFAULT_GROUP__1, KEYBOARD_LOCAL_HEIGHT_KEY, false),
+            readSharedKvValue(DEFAULT_APP_GROUP, KEYBOARD_LOCAL_HEIGHT_KEY, false),
             DEFAULT_KEYBOARD_HEIGHT_DP,
         )
     }
@@ -1026,7 +1026,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         currentKeyboardHeightDp = normalizedDp
         if (changed) {
             try {
-                writeSharedKvValue(DEFAULT_GROUP__1, KEYBOARD_LOCAL_HEIGHT_KEY, normalizedDp.toString())
+                writeSharedKvValue(DEFAULT_APP_GROUP, KEYBOARD_LOCAL_HEIGHT_KEY, normalizedDp.toString())
             } catch (error: Exception) {
                 Log.w("YanshuoKeyboard", "persist keyboard height failed: " + errorMessage(error, "unknown"))
             }
@@ -1076,7 +1076,7 @@ open class YanshuoInputMethodService : InputMethodService() {
             YanshuoKeyboardSoundPlayer.preload(
                 this,
                 getStoredH5Url(),
-                getGroupPath(DEFAULT_GROUP__1),
+                getGroupPath(DEFAULT_APP_GROUP),
             )
         } catch (error: Exception) {
         }
@@ -1324,7 +1324,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         val editorInfo = currentInputEditorInfo
         val imeOptions = editorInfo?.imeOptions ?: 0
         val inputType = editorInfo?.inputType ?: 0
-        val imeAction = toInt__1(imeOptions) and EditorInfo.IME_MASK_ACTION
+        val imeAction = toInt(imeOptions) and EditorInfo.IME_MASK_ACTION
         val returnKeyType = androidImeActionToReturnKeyType(imeAction, inputType, imeOptions)
         val canSendDirectly = returnKeyType == "send"
         val variation = inputType and InputType.TYPE_MASK_VARIATION
@@ -1374,7 +1374,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         val value = optString(obj, "value")
         if (key.length > 0) {
             // An empty key is not stored, but ok is still returned.
-            writeSharedKvValue(DEFAULT_GROUP__1, key, value)
+            writeSharedKvValue(DEFAULT_APP_GROUP, key, value)
         }
         // Writing this key also invalidates the Rime engine, so its next query prepares again.
         if (key == "t9_rime_invalidate_token") {
@@ -1391,7 +1391,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         val key = optString(obj, "key")
         // An empty key reads nothing. JSONObject.put with a null value removes the key, so the
         // reply is then {}.
-        val value = if (key.length > 0) readSharedKvValue(DEFAULT_GROUP__1, key) else null
+        val value = if (key.length > 0) readSharedKvValue(DEFAULT_APP_GROUP, key) else null
         callback(obj, JSONObject().put("value", value).toString())
     }
 
@@ -1406,7 +1406,7 @@ open class YanshuoInputMethodService : InputMethodService() {
                 if (key.length <= 0) {
                     continue
                 }
-                values.put(key, readSharedKvValue(DEFAULT_GROUP__1, key))
+                values.put(key, readSharedKvValue(DEFAULT_APP_GROUP, key))
             }
         }
         callback(obj, JSONObject().put("values", values).toString())
@@ -1415,7 +1415,7 @@ open class YanshuoInputMethodService : InputMethodService() {
     private fun removeDataFromKeyboard(obj: JSONObject) {
         val key = optString(obj, "key")
         if (key.length > 0) {
-            removeSharedKvValue(DEFAULT_GROUP__1, key)
+            removeSharedKvValue(DEFAULT_APP_GROUP, key)
         }
         ok(obj)
     }
@@ -1423,7 +1423,7 @@ open class YanshuoInputMethodService : InputMethodService() {
     private fun setFileDataFromKeyboard(obj: JSONObject) {
         val path = optString(obj, "path")
         if (path.length > 0) {
-            writeFileData(DEFAULT_GROUP__1, path, optString(obj, "value"))
+            writeFileData(DEFAULT_APP_GROUP, path, optString(obj, "value"))
         }
         ok(obj)
     }
@@ -1438,7 +1438,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         }
         callback(obj, YanshuoKeyboardFileResolver.readValue(
             this,
-            getGroupPath(DEFAULT_GROUP__1),
+            getGroupPath(DEFAULT_APP_GROUP),
             path,
             optString(obj, "bundlePath"),
             optString(obj, "source"),
@@ -1449,7 +1449,7 @@ open class YanshuoInputMethodService : InputMethodService() {
     private fun removeFileDataFromKeyboard(obj: JSONObject) {
         val path = optString(obj, "path")
         if (path.length > 0) {
-            deleteRecursively(resolveFilePath(DEFAULT_GROUP__1, path))
+            deleteRecursively(resolveFilePath(DEFAULT_APP_GROUP, path))
         }
         ok(obj)
     }
@@ -1540,7 +1540,7 @@ open class YanshuoInputMethodService : InputMethodService() {
     }
 
     private fun prepareRimeT9(obj: JSONObject) {
-        val group = optString(obj, "group", DEFAULT_GROUP__1)
+        val group = optString(obj, "group", DEFAULT_APP_GROUP)
         val groupPath = File(getGroupPath(group))
         runDictQuery(obj) {
             YanshuoRimeCandidateEngine.prepare(groupPath).toString()
@@ -1864,7 +1864,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         connection.finishComposingText()
         val editorInfo = currentInputEditorInfo
         val imeAction = if (editorInfo != null) {
-            toInt__1(editorInfo.imeOptions) and EditorInfo.IME_MASK_ACTION
+            toInt(editorInfo.imeOptions) and EditorInfo.IME_MASK_ACTION
         } else {
             0
         }
@@ -1932,7 +1932,7 @@ open class YanshuoInputMethodService : InputMethodService() {
         connection.finishComposingText()
         val editorInfo = currentInputEditorInfo
         val imeAction = if (editorInfo != null) {
-            toInt__1(editorInfo.imeOptions) and EditorInfo.IME_MASK_ACTION
+            toInt(editorInfo.imeOptions) and EditorInfo.IME_MASK_ACTION
         } else {
             0
         }
@@ -2027,7 +2027,7 @@ open class YanshuoInputMethodService : InputMethodService() {
                 this,
                 keyType,
                 getStoredH5Url(),
-                getGroupPath(DEFAULT_GROUP__1),
+                getGroupPath(DEFAULT_APP_GROUP),
             )
         } catch (error: Exception) {
             Log.w("YanshuoKeyboard", "playKeySound failed: " + errorMessage(error, "unknown"))

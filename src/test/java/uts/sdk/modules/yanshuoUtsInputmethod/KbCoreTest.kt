@@ -22,7 +22,7 @@ class KbCoreTest {
     @Before
     fun setUp() {
         host = KeyboardHost()
-        assertTrue(copyAssetBundleToDir("keyboard", File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard")))
+        assertTrue(copyAssetBundleToDir("keyboard", File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard")))
     }
 
     @After
@@ -67,7 +67,7 @@ class KbCoreTest {
     @Test
     fun unsupportedOpAndMissingDictionary() {
         assertEquals("unsupported_op", host.request(JSONObject().put("opt", "kbCoreQuery").put("op", "m2").put("input", "ni")).getString("error"))
-        assertTrue(deleteRecursively(File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard")))
+        assertTrue(deleteRecursively(File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard")))
         assertEquals("dict_not_found", kbCore("ni").getString("error"))
     }
 

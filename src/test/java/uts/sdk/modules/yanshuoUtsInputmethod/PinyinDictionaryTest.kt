@@ -28,7 +28,7 @@ class PinyinDictionaryTest {
     fun tearDown() = host.close()
 
     private fun installBundle() {
-        assertTrue(copyAssetBundleToDir("keyboard", File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard")))
+        assertTrue(copyAssetBundleToDir("keyboard", File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard")))
     }
 
     private fun query(mode: String, input: String, extra: JSONObject = JSONObject()): JSONObject =
@@ -107,7 +107,7 @@ class PinyinDictionaryTest {
     @Test
     fun missingDictionaryAndUnknownMode() {
         assertEquals("unsupported_mode", query("noSuchMode", "ni").getString("error"))
-        assertTrue(deleteRecursively(File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard")))
+        assertTrue(deleteRecursively(File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard")))
         assertEquals("dict_not_found", query("singlePinyin", "ni").getString("error"))
         assertEquals("dict_not_found", host.request(JSONObject().put("opt", "preparePinyinDict")).getString("error"))
     }

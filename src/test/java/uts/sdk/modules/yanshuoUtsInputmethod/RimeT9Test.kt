@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RimeT9Test {
     private lateinit var host: KeyboardHost
-    private val groupPath = { getNativeGroupPath(DEFAULT_GROUP__1) }
+    private val groupPath = { getNativeGroupPath(DEFAULT_APP_GROUP) }
 
     @Before
     fun setUp() {

@@ -90,9 +90,9 @@ class ServiceLifecycleTest {
     @Test
     fun keyboardHeightIsClampedKeptAndUsedByTheNextInputView() {
         send("setKeyboardHeight", "height" to 1000)
-        assertEquals("420", readSharedKvValue(DEFAULT_GROUP__1, KEYBOARD_LOCAL_HEIGHT_KEY))
+        assertEquals("420", readSharedKvValue(DEFAULT_APP_GROUP, KEYBOARD_LOCAL_HEIGHT_KEY))
         send("setKeyboardHeight", "height" to 100)
-        assertEquals("220", readSharedKvValue(DEFAULT_GROUP__1, KEYBOARD_LOCAL_HEIGHT_KEY))
+        assertEquals("220", readSharedKvValue(DEFAULT_APP_GROUP, KEYBOARD_LOCAL_HEIGHT_KEY))
         send("setKeyboardHeight", "height" to 300)
         assertEquals(300, (host.webView.parent as View).layoutParams.height)
         val first = host.webView
@@ -108,7 +108,7 @@ class ServiceLifecycleTest {
     @Test
     fun storedUrlReloadTokenAndKeyboardVersionReloadThePage() {
         send("pageReady")
-        val page = File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard/index.html").apply { parentFile!!.mkdirs(); writeText("<html></html>") }
+        val page = File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard/index.html").apply { parentFile!!.mkdirs(); writeText("<html></html>") }
         send("setH5Url", "url" to "file://" + page.path)
         assertTrue(host.loadedUrl.startsWith("file://" + page.path + "?kb_ts="))
         send("pageReady")
@@ -181,7 +181,7 @@ class ServiceLifecycleTest {
         val idle = Robolectric.buildService(YanshuoInputMethodServiceByJs::class.java).create().get()
         try {
             KeyboardJavascriptBridge(idle).bridge(JSONObject().put("opt", "setData").put("key", "blocked").put("value", "1").toString())
-            assertNull("no page is loaded in that service", readSharedKvValue(DEFAULT_GROUP__1, "blocked"))
+            assertNull("no page is loaded in that service", readSharedKvValue(DEFAULT_APP_GROUP, "blocked"))
         } finally {
             idle.onDestroy()
         }
@@ -262,11 +262,11 @@ class ServiceLifecycleTest {
         val vibrator = (app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
         assertEquals(30L, shadowOf(vibrator as Vibrator).milliseconds)
 
-        assertTrue(copyAssetBundleToDir("keyboard", File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard")))
+        assertTrue(copyAssetBundleToDir("keyboard", File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard")))
         YanshuoKeyboardSoundPlayer.release()
         send("playKeySound", "keyType" to "letter")
         val pool = YanshuoKeyboardSoundPlayer::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(YanshuoKeyboardSoundPlayer) as SoundPool
-        val click = File(getNativeGroupPath(DEFAULT_GROUP__1), "keyboard/static/sounds/key_click.wav").absolutePath
+        val click = File(getNativeGroupPath(DEFAULT_APP_GROUP), "keyboard/static/sounds/key_click.wav").absolutePath
         shadowOf(pool).notifyPathLoaded(click, true)
         advance(100)
         assertTrue(shadowOf(pool).wasPathPlayed(click))
